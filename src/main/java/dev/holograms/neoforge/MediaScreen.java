@@ -134,7 +134,7 @@ public class MediaScreen extends Screen {
 			message = Component.translatable("screen.holograms.one_file").getString();
 			return;
 		}
-		importFile(paths.getFirst());
+		importFile(paths.get(0));
 	}
 
 	private void importFile(Path source) {
