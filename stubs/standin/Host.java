@@ -65,7 +65,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class Host {
-    public static final List<String> LOADERS = List.of("neoforge");
+    public static final List<String> LOADERS = List.of("neoforge", "fabric", "forge");
     private static final Map<String, Boot> BOOTS = new HashMap<>();
 
     /** What booting one loader's copy of the mod registered; a loader boots once per JVM. */
@@ -101,6 +101,8 @@ public final class Host {
         if (boot != null) return boot;
         boot = new Boot(loader, switch (loader) {
             case "neoforge" -> new NeoForgeLoader();
+            case "fabric" -> new FabricLoader();
+            case "forge" -> new ForgeLoader();
             default -> throw new IllegalArgumentException("Unknown loader " + loader + "; one of " + LOADERS);
         });
         try {
@@ -141,6 +143,11 @@ public final class Host {
 
     /** The mod's class annotated as the entry point of the mod named in the loader's metadata. */
     static Class<?> modClass(String metadata, Class<? extends Annotation> annotation) throws Exception {
+        return modClasses(metadata, annotation, "value").get(0);
+    }
+
+    /** The mod's classes whose annotation names the mod of the loader's metadata in the attribute. */
+    static List<Class<?>> modClasses(String metadata, Class<? extends Annotation> annotation, String attribute) throws Exception {
         String text;
         try (InputStream in = Host.class.getClassLoader().getResourceAsStream(metadata)) {
             if (in == null) throw new IllegalStateException("No " + metadata + " on the class path");
@@ -149,14 +156,16 @@ public final class Host {
         Matcher id = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(text);
         if (!id.find()) throw new IllegalStateException("No modId in " + metadata);
         Path root = classRoot(metadata);
+        List<Class<?>> found = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                 String name = root.relativize(file).toString().replace(java.io.File.separatorChar, '.').replaceAll("\\.class$", "");
                 Class<?> type = Class.forName(name, false, Host.class.getClassLoader());
                 Annotation mod = type.getAnnotation(annotation);
-                if (mod != null && id.group(1).equals(annotation.getMethod("value").invoke(mod))) return type;
+                if (mod != null && id.group(1).equals(annotation.getMethod(attribute).invoke(mod))) found.add(type);
             }
         }
+        if (!found.isEmpty()) return found;
         throw new IllegalStateException("No class annotated @" + annotation.getSimpleName() + "(\"" + id.group(1) + "\")");
     }
 

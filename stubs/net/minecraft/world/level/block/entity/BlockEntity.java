@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-public abstract class BlockEntity {
+public abstract class BlockEntity implements net.minecraftforge.common.extensions.IForgeBlockEntity {
     private final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
     protected Level level;

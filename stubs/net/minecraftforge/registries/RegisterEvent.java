@@ -1,0 +1,17 @@
+// Stand-in for Forge's RegisterEvent: fired on the mod's bus group once for each registry.
+package net.minecraftforge.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraftforge.eventbus.api.bus.BusGroup;
+import net.minecraftforge.eventbus.api.bus.EventBus;
+
+public class RegisterEvent {
+    private final ResourceKey<? extends Registry<?>> registryKey;
+
+    public RegisterEvent(ResourceKey<? extends Registry<?>> registryKey) { this.registryKey = registryKey; }
+
+    public static EventBus<RegisterEvent> getBus(BusGroup modBusGroup) { return EventBus.create(modBusGroup, RegisterEvent.class); }
+
+    public ResourceKey<? extends Registry<?>> getRegistryKey() { return registryKey; }
+}
