@@ -53,14 +53,20 @@ class MediaDisplayTest {
         AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(folder.resolve("md_clip.mp4").toFile(), 12);
         for (int i = 0; i < 24; i++) encoder.encodeImage(image(32, 32, i < 12 ? 0xFFE02020 : 0xFF2020E0));
         encoder.finish();
+        AWTSequenceEncoder slow = AWTSequenceEncoder.createSequenceEncoder(folder.resolve("md_slow.mp4").toFile(), 2);
+        slow.encodeImage(image(32, 32, 0xFFE02020));
+        slow.encodeImage(image(32, 32, 0xFF2020E0));
+        slow.finish();
 
         DynamicTexture texture = panel(host, show(host, 0, "photo", "md_photo.png"));
         assertEquals(0xFF302010, texture.uploadedPixel(0, 0));
         assertEquals(0xFFC0B0A0, texture.uploadedPixel(1, 0));
         assertColour(0xFF3060C0, panel(host, show(host, 2, "photo", "md_photo.jpg")));
-        // The GIF shows red for 500 ms, then blue; the MP4 red for a second, then blue.
+        // The GIF shows red for 500 ms, then blue; the MP4 red for a second, then blue; the 2 fps
+        // MP4 holds each frame until the next one, red for 500 ms, then blue.
         assertFrames(host, show(host, 4, "video", "md_clip.gif"), 20, 0xFFFF0000, 0xFF0000FF);
         assertFrames(host, show(host, 6, "video", "md_clip.mp4"), 40, 0xFFE02020, 0xFF2020E0);
+        assertFrames(host, show(host, 10, "video", "md_slow.mp4"), 20, 0xFFE02020, 0xFF2020E0);
 
         BlockPos pos = show(host, 8, "skin", "md_skin.png");
         host.waitFor(() -> !host.render(pos).of("model").isEmpty());
@@ -110,12 +116,14 @@ class MediaDisplayTest {
         return (DynamicTexture) host.minecraft.getTextureManager().getTexture(panel.type().texture());
     }
 
-    /** Over a loop of the given ticks, the clip shows its first colour, then its second. */
+    /** Over a loop of the given ticks, the clip shows its first colour through its first half, then its second. */
     private static void assertFrames(Host host, BlockPos pos, int loop, int first, int second) {
         panel(host, pos);
         host.tick((int) Math.floorMod(loop / 8 - host.level.getGameTime(), loop));
         assertColour(first, panel(host, pos));
-        host.tick(loop / 2);
+        host.tick(loop / 4);
+        assertColour(first, panel(host, pos));
+        host.tick(loop / 4);
         assertColour(second, panel(host, pos));
     }
 

@@ -26,6 +26,7 @@ import net.minecraft.resources.Identifier;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Picture;
 import org.jcodec.scale.AWTUtil;
 import org.w3c.dom.Node;
 
@@ -102,12 +103,14 @@ public final class MediaLibrary {
         if (size.getWidth() > 1920 || size.getHeight() > 1080) throw new IllegalArgumentException("Maximum MP4 size is 1920x1080");
         if (!Double.isFinite(duration) || duration <= 0 || duration > 60) throw new IllegalArgumentException("Maximum video duration is 60 seconds");
         // Resample the video to a fixed 12 frames per second
-        int limit = Math.min(MAX_FRAMES, (int) Math.ceil(duration * 12)); double first = Double.NaN; int decoded = 0;
-        // Source frames before the next 1/12 s slot are skipped, with 0.0001 s of rounding slack;
-        // the do-while repeats a frame to fill slots a slow source leaves empty. Delays alternate
+        int limit = Math.min(MAX_FRAMES, (int) Math.ceil(duration * 12)); double first = Double.NaN; int decoded = 0; Picture held = null; BufferedImage image = null;
+        // Each slot shows the latest frame at or before its start, with 0.0001 s of rounding
+        // slack: a frame is held until the next one arrives, then fills every slot that starts
+        // before it, and the last one fills the slots up to the end. The decoder reuses its
+        // buffer, so the held frame is a copy, converted only if it fills a slot. Delays alternate
         // 83, 84, 83 ms, so 12 frames add up to exactly 1000 ms. At most 7200 source frames are
         // decoded.
-        while (frames.size() < limit) { if (Thread.currentThread().isInterrupted()) throw new InterruptedException(); if (++decoded > 7200) throw new IllegalArgumentException("Video exceeds decoding budget"); var frame = grab.getNativeFrameWithMetadata(); if (frame == null) break; if (Double.isNaN(first)) first = frame.getTimestamp(); double time = frame.getTimestamp() - first; if (time + 0.0001 < (double) frames.size() / 12) continue; var image = resize(AWTUtil.toBufferedImage(frame.getPicture()), 128); do { frames.add(image); delays.add((int) Math.round(frames.size() * 1000.0 / 12) - (int) Math.round((frames.size() - 1) * 1000.0 / 12)); } while (frames.size() < limit && time >= (double) frames.size() / 12); }
+        while (frames.size() < limit) { if (Thread.currentThread().isInterrupted()) throw new InterruptedException(); if (++decoded > 7200) throw new IllegalArgumentException("Video exceeds decoding budget"); var frame = grab.getNativeFrameWithMetadata(); if (frame != null && Double.isNaN(first)) first = frame.getTimestamp(); double time = frame == null ? Double.POSITIVE_INFINITY : frame.getTimestamp() - first; while (held != null && frames.size() < limit && time - 0.0001 > (double) frames.size() / 12) { if (image == null) image = resize(AWTUtil.toBufferedImage(held), 128); frames.add(image); delays.add((int) Math.round(frames.size() * 1000.0 / 12) - (int) Math.round((frames.size() - 1) * 1000.0 / 12)); } if (frame == null) break; held = frame.getPicture().cloneCropped(); image = null; }
       }
     } else try (var stream = ImageIO.createImageInputStream(file.toFile())) {
       var readers = ImageIO.getImageReaders(stream); if (!readers.hasNext()) throw new IllegalArgumentException("Unknown image format"); var reader = readers.next();
