@@ -119,9 +119,9 @@ public final class MediaLibrary {
             // shows the latest frame at or before its start: a frame is held until the next one
             // arrives, then fills every slot that starts before it, and the last one fills the
             // slots up to the end. The decoder reuses its buffer, so the held frame is a copy,
-            // converted only if it fills a slot. Delays alternate 83/84/83 ms (for example, round(166.67) - 83 = 84) so that
-            // 12 frames sum to exactly 1000. The budget of 7200 decoded frames bounds the work for
-            // high-frame-rate input.
+            // converted only if it fills a slot. Delays alternate 83/84/83 ms (for example,
+            // round(166.67) - 83 = 84) so that 12 frames sum to exactly 1000. The budget of 7200
+            // decoded frames bounds the work for high-frame-rate input.
             int limit = Math.min(MAX_FRAMES, (int) Math.ceil(duration * 12)); double first = Double.NaN; int decoded = 0; Picture held = null; BufferedImage image = null; while (frames.size() < limit) { if (Thread.currentThread().isInterrupted()) throw new InterruptedException(); if (++decoded > 60 * 120) throw new IllegalArgumentException("Video exceeds decoding budget"); PictureWithMetadata picture = grab.getNativeFrameWithMetadata(); if (picture != null && Double.isNaN(first)) first = picture.getTimestamp(); double time = picture == null ? Double.POSITIVE_INFINITY : picture.getTimestamp() - first; while (held != null && frames.size() < limit && time - .0001 > frames.size() / 12.0) { if (image == null) image = resize(AWTUtil.toBufferedImage(held), 128); frames.add(image); int after = frames.size(); delays.add((int) Math.round(after * 1000.0 / 12) - (int) Math.round((after - 1) * 1000.0 / 12)); } if (picture == null) break; held = picture.getPicture().cloneCropped(); image = null; }
         } else try (ImageInputStream stream = ImageIO.createImageInputStream(file.toFile())) {
             Iterator<ImageReader> readers = ImageIO.getImageReaders(stream); if (!readers.hasNext()) throw new IllegalArgumentException("Unknown image format"); ImageReader reader = readers.next(); try {
