@@ -106,7 +106,7 @@ public final class CameraRemote extends Item {
         return InteractionResult.CONSUME;
     }
 
-    private static void say(net.minecraft.world.entity.player.Player player, String key, Object... args) {
+    private static void say(Player player, String key, Object... args) {
         player.sendOverlayMessage(Component.translatable(key, args));
     }
 }

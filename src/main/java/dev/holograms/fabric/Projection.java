@@ -64,7 +64,7 @@ public class Projection extends BlockEntity {
 		int[] previous = cameraChunks.get(key);
 		// The revision only rises when a chunk's content actually changes, so an identical resend
 		// does not trigger a rebuild.
-		if (!java.util.Arrays.equals(previous, frame)) {
+		if (!Arrays.equals(previous, frame)) {
 			cameraChunks.put(key, frame);
 			cameraRevision++;
 		}
@@ -118,7 +118,7 @@ public class Projection extends BlockEntity {
 		if (entities.length > 1024 || entities.length % 16 != 0) entities = new int[0];
 		// the float slots of each 16-int entity record must be finite
 		for (int i = 0; i < entities.length; i++) if ((i % 16 >= 2 && i % 16 <= 7 || i % 16 == 9 || i % 16 == 10) && !Float.isFinite(Float.intBitsToFloat(entities[i]))) { entities = new int[0]; break; }
-		if (!java.util.Arrays.equals(cameraEntities, entities)) {
+		if (!Arrays.equals(cameraEntities, entities)) {
 			cameraPreviousEntities = cameraEntities;
 			cameraEntities = entities;
 			// Keeps the previous entity set and the arrival time, so movement between the two
@@ -229,7 +229,7 @@ public class Projection extends BlockEntity {
 		var sequence = fresh == null ? cameraSequence : fresh.time();
 		var refreshedEntities = status == 1 ? CameraCapture.entities(level, cameraPos, fresh == null ? 1 : fresh.pixels()[5]) : new int[0];
 		var newGeneration = fresh != null && fresh.direction().ordinal() != cameraFacing;
-		if (status != cameraStatus || sequence != cameraSequence || newGeneration || !java.util.Arrays.equals(refreshedEntities, cameraEntities)) {
+		if (status != cameraStatus || sequence != cameraSequence || newGeneration || !Arrays.equals(refreshedEntities, cameraEntities)) {
 			// A change in entities alone still sends a delta. A change in status, sequence or
 			// facing also resends the background.
 			cameraSendBackground |= status != cameraStatus || sequence != cameraSequence || newGeneration;

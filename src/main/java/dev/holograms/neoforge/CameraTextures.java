@@ -13,7 +13,7 @@ public final class CameraTextures {
     /**
      * Access order is on (true), so iteration runs from least to most recently used.
      */
-    private static final java.util.LinkedHashMap<String, Entry> CACHE = new java.util.LinkedHashMap<>(16, .75F, true);
+    private static final LinkedHashMap<String, Entry> CACHE = new LinkedHashMap<>(16, .75F, true);
 
     private static final class Entry {
         /**

@@ -19,7 +19,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -102,7 +101,7 @@ public class Holograms {
     public static final Supplier<CreativeModeTab> HOLOGRAMS_TAB = TABS.register("holograms",
             () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup.holograms"))
-                    .icon(() -> new ItemStack((ItemLike) PROJECTOR_ITEM.get()))
+                    .icon(() -> new ItemStack(PROJECTOR_ITEM.get()))
                     .displayItems((parameters, output) -> {
                         output.accept(GUIDE.get()); output.accept(SCANNER.get());
                         output.accept(PROJECTOR_ITEM.get()); output.accept(SCREEN_ITEM.get());

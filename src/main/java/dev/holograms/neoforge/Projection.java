@@ -54,7 +54,7 @@ public class Projection extends BlockEntity {
 		// cameraRevision only advances when chunk content changes, so identical resends cost
 		// nothing.
 		var previous = cameraChunks.get(key);
-		if(!java.util.Arrays.equals(previous, data)) {
+		if(!Arrays.equals(previous, data)) {
 			cameraChunks.put(key, data);
 			cameraRevision++;
 		}
@@ -120,7 +120,7 @@ public class Projection extends BlockEntity {
 		}
 		// The previous list is kept with the receive time, so the old and new entity states can be
 		// blended.
-		if(!java.util.Arrays.equals(cameraEntities, entities)) {
+		if(!Arrays.equals(cameraEntities, entities)) {
 			cameraPreviousEntities = cameraEntities;
 			cameraEntities = entities;
 			cameraReceivedAt = System.nanoTime();
@@ -144,7 +144,7 @@ public class Projection extends BlockEntity {
 		}
 		voxels = tag.getIntArray("Voxels").orElse(new int[0]);
 		// Truncated to 4096 entries, one per cell of a 16x16x16 grid.
-		if(voxels.length > 16 * 16 * 16) voxels = java.util.Arrays.copyOf(voxels, 16 * 16 * 16);
+		if(voxels.length > 16 * 16 * 16) voxels = Arrays.copyOf(voxels, 16 * 16 * 16);
 		// A missing size reads as 0 and is clamped to 1; the range is 1 to 16.
 		sx = Math.max(1, Math.min(16, tag.getIntOr("SX", 0)));
 		sy = Math.max(1, Math.min(16, tag.getIntOr("SY", 0)));
@@ -247,7 +247,7 @@ public class Projection extends BlockEntity {
 			? CameraCapture.entities(level, cameraPos, frame == null ? 1 : frame.pixels()[5])
 			: new int[0];
 		boolean rotated = frame != null && frame.direction().ordinal() != cameraFacing;
-		if(status != cameraStatus || sequence != cameraSequence || rotated || !java.util.Arrays.equals(entities, cameraEntities)) {
+		if(status != cameraStatus || sequence != cameraSequence || rotated || !Arrays.equals(entities, cameraEntities)) {
 			// Entity-only changes keep the flag as it was, so the next packet can stay a delta
 			// without frame and depths.
 			cameraSendBackground |= status != cameraStatus || sequence != cameraSequence || rotated;

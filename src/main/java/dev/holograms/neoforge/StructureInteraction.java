@@ -3,7 +3,6 @@ package dev.holograms.neoforge;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -20,7 +19,7 @@ public final class StructureInteraction {
      */
     public static boolean activate(PlayerInteractEvent.LeftClickBlock event) {
         Level level = event.getLevel();
-        if (!event.getItemStack().is((Item) Holograms.SCANNER.get())) {
+        if (!event.getItemStack().is(Holograms.SCANNER.get())) {
             return false;
         }
         if (!(level.getBlockEntity(event.getPos()) instanceof Projection projection)) {
