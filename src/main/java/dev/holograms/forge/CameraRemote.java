@@ -43,9 +43,9 @@ public final class CameraRemote extends Item {
             // Sneaking on a camera rotates it; a plain click stores it as the selection instead.
             if (player.isShiftKeyDown()) {
                 BlockState state = level.getBlockState(pos);
-                // Flag 3 updates neighbours and sends the change to clients, so the new facing is
-                // seen at once.
-                level.setBlock(pos, state.setValue(CameraBlock.FACING, state.getValue(CameraBlock.FACING).getClockWise()), 3);
+                // UPDATE_ALL updates neighbours and sends the change to clients, so the new facing
+                // is seen at once.
+                level.setBlock(pos, state.setValue(CameraBlock.FACING, state.getValue(CameraBlock.FACING).getClockWise()), Block.UPDATE_ALL);
                 say(player, "message.holograms.camera_rotated");
                 return InteractionResult.CONSUME;
             }

@@ -127,7 +127,7 @@ public final class MediaLibrary {
             Iterator<ImageReader> readers = ImageIO.getImageReaders(stream); if (!readers.hasNext()) throw new IllegalArgumentException("Unknown image format"); ImageReader reader = readers.next(); try {
                 // getNumImages(true) scans the whole stream and is done only for GIFs. Skins must
                 // be exactly 64x64 and are never resized.
-                reader.setInput(stream); int images = (kind.equals("video") ? reader.getNumImages(true) : 1); if (images < 1 || images > 720) throw new IllegalArgumentException("Maximum GIF frame count is 720"); checkSize(reader.getWidth(0), reader.getHeight(0)); if (kind.equals("skin") && (reader.getWidth(0) != 64 || reader.getHeight(0) != 64)) throw new IllegalArgumentException("Skin must be 64x64");
+                reader.setInput(stream); int images = (kind.equals("video") ? reader.getNumImages(true) : 1); if (images < 1 || images > MAX_FRAMES) throw new IllegalArgumentException("Maximum GIF frame count is 720"); checkSize(reader.getWidth(0), reader.getHeight(0)); if (kind.equals("skin") && (reader.getWidth(0) != 64 || reader.getHeight(0) != 64)) throw new IllegalArgumentException("Skin must be 64x64");
                 // A still becomes a single frame lasting 1000 ms.
                 if (kind.equals("video")) readGif(reader, images, frames, delays); else { BufferedImage image = reader.read(0); frames.add(kind.equals("skin") ? image : resize(image)); delays.add(1000); }
             } finally { reader.dispose(); }
