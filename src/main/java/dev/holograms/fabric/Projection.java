@@ -37,10 +37,10 @@ public class Projection extends BlockEntity {
 	private boolean cameraSendBackground = true;
 	private BlockPos cameraSceneSource = BlockPos.ZERO;
 
-	public float cameraScale(int designedRadius) {
+	public float cameraScale(int radius) {
 		// Shrinks the projection as the captured area grows. For example, scale 0.25 with radius 1
-		// gives 0.25*24/(3*16) = 0.125. The radius is capped at designedRadius.
-		return scale * 24f / ((Math.min(cameraRadius, designedRadius) * 2 + 1) * 16f);
+		// gives 0.25*24/(3*16) = 0.125. The received radius is capped at the requested one.
+		return scale * 24f / ((Math.min(cameraRadius, radius) * 2 + 1) * 16f);
 	}
 	public void receiveCameraChunk() {
 		// Frame slots used here: 1 and 2 are the chunk key, 5 is the radius, and 6 to 8 are the
@@ -55,10 +55,10 @@ public class Projection extends BlockEntity {
 			cameraSceneSource = source;
 		}
 		cameraRadius = frame[5];
-		int coveredChunkX = source.getX() >> 4, coveredChunkZ = source.getZ() >> 4;
+		int sourceChunkX = source.getX() >> 4, sourceChunkZ = source.getZ() >> 4;
 		// Drops stored chunks farther than the radius, in chunks, from the source's chunk on
 		// either axis.
-		cameraChunks.entrySet().removeIf(entry -> Math.abs((int) (entry.getKey() >> 32) - coveredChunkX) > cameraRadius || Math.abs((int) (long) entry.getKey() - coveredChunkZ) > cameraRadius);
+		cameraChunks.entrySet().removeIf(entry -> Math.abs((int) (entry.getKey() >> 32) - sourceChunkX) > cameraRadius || Math.abs((int) (long) entry.getKey() - sourceChunkZ) > cameraRadius);
 		// chunk x in the high 32 bits, chunk z in the low 32 bits
 		long key = (long) frame[1] << 32 | frame[2] & 0xffffffffL;
 		int[] previous = cameraChunks.get(key);
@@ -228,11 +228,11 @@ public class Projection extends BlockEntity {
 		}
 		var sequence = fresh == null ? cameraSequence : fresh.time();
 		var refreshedEntities = status == 1 ? CameraCapture.entities(level, cameraPos, fresh == null ? 1 : fresh.pixels()[5]) : new int[0];
-		var newGeneration = fresh != null && fresh.direction().ordinal() != cameraFacing;
-		if (status != cameraStatus || sequence != cameraSequence || newGeneration || !Arrays.equals(refreshedEntities, cameraEntities)) {
+		var rotated = fresh != null && fresh.direction().ordinal() != cameraFacing;
+		if (status != cameraStatus || sequence != cameraSequence || rotated || !Arrays.equals(refreshedEntities, cameraEntities)) {
 			// A change in entities alone still sends a delta. A change in status, sequence or
 			// facing also resends the background.
-			cameraSendBackground |= status != cameraStatus || sequence != cameraSequence || newGeneration;
+			cameraSendBackground |= status != cameraStatus || sequence != cameraSequence || rotated;
 			cameraStatus = status;
 			cameraSequence = sequence;
 			cameraFrame = fresh == null ? new int[0] : fresh.pixels();

@@ -49,7 +49,7 @@ public final class CameraRemote extends Item {
                 say(player, "message.holograms.camera_rotated");
                 return InteractionResult.CONSUME;
             }
-            // Position is packed into one long; BlockPos.of at line 67 unpacks it.
+            // Position is packed into one long; BlockPos.of unpacks it when linking.
             tag.putLong("CameraPos", pos.asLong());
             tag.putString("CameraDimension", level.dimension().identifier().toString());
             StackData.write(context.getItemInHand(), tag);

@@ -30,10 +30,10 @@ public class Projection extends BlockEntity {
     public int cameraRevision;
     private BlockPos cameraSceneSource = BlockPos.ZERO;
 
-    public float cameraScale(int preset) {
-        // Scales by the smaller of the received radius and the preset, e.g. scale 0.25 with radius
-        // 1 gives 0.25 * 24 / 48 = 0.125.
-        return scale * 24f / ((Math.min(cameraRadius, preset) * 2 + 1) * 16f);
+    public float cameraScale(int radius) {
+        // Scales by the smaller of the received and the requested radius, e.g. scale 0.25 with
+        // radius 1 gives 0.25 * 24 / 48 = 0.125.
+        return scale * 24f / ((Math.min(cameraRadius, radius) * 2 + 1) * 16f);
     }
 
     public void receiveCameraChunk() {
@@ -276,12 +276,12 @@ public class Projection extends BlockEntity {
         var entities = status == 1
                 ? CameraCapture.entities(level, cameraPos, frame == null ? 1 : frame.pixels()[5])
                 : new int[0];
-        boolean facing = frame != null && frame.direction().ordinal() != cameraFacing;
-        if (status != cameraStatus || sequence != cameraSequence || facing
+        boolean rotated = frame != null && frame.direction().ordinal() != cameraFacing;
+        if (status != cameraStatus || sequence != cameraSequence || rotated
                 || !Arrays.equals(entities, cameraEntities)) {
             // A change in status, sequence or facing forces a full packet with frame and depths; a
             // change in entities alone only sends a delta.
-            cameraSendBackground |= status != cameraStatus || sequence != cameraSequence || facing;
+            cameraSendBackground |= status != cameraStatus || sequence != cameraSequence || rotated;
             cameraStatus = status;
             cameraSequence = sequence;
             cameraFrame = frame == null ? new int[0] : frame.pixels();
